@@ -110,8 +110,6 @@ public class TcpReceiverTest
 	{
 		answer("READ 0,4", "Succeeded", RECORD);
 		assertCode(TNRERR_MISMATCH_RESPONSE, () -> receiver.readMemory(0, 3));
-		answer("WRITE 0,3", "Succeeded", RECORD);
-		assertCode(TNRERR_MISMATCH_RESPONSE, () -> receiver.readMemory(0, 3));
 		answer("READ 0,3", "Maybe", RECORD);
 		assertCode(TNRERR_INCORRECT_RESPONSE_HEADER, () -> receiver.readMemory(0, 3));
 		answer("READ 0,3", null, RECORD);

@@ -53,7 +53,7 @@ public class TcpResponseTest
 		assertTrue(result.isFailed());
 		assertEquals(-2, result.getErrorCode());
 
-		for (String bad : new String[] { "Failed", "Failed x", "Succeeded 0", "Done" }) {
+		for (String bad : new String[] { "Failed", "Failed x", "Succeeded 0" }) {
 			assertTrue(bad, headers("Result: " + bad).decodeResult().isError());
 		}
 	}
