@@ -32,6 +32,11 @@ public class StringList extends Vector {
         for (int i=0; i<len; i++) {
         	// 引用符を見つけたら
         	if (s.charAt(i) == '"') {
+        		// A quote that starts an item opens it, so "" is an empty item.
+        		if (!lastQuote && sbuf.length() == 0) {
+        			lastQuote = true;
+        			continue;
+        		}
         		boolean lastDQ = true;
         		i++;
         		while (i < len && s.charAt(i) == '"') {
@@ -88,9 +93,10 @@ public class StringList extends Vector {
 
         for (int i=0; i<size(); i++) {
         	s = escapeQuote(getItem(i));
-        	// Items containing spaces are wrapped in quotes so that setCommaText keeps them whole.
-        	// Quotes inside them were already doubled by escapeQuote.
-        	if (s.indexOf(' ') != -1) {
+        	// Items containing spaces or commas, or starting with a quote, are wrapped in quotes so
+        	// that setCommaText keeps them whole. Quotes inside them were already doubled by
+        	// escapeQuote.
+        	if (s.indexOf(' ') != -1 || s.indexOf(',') != -1 || s.startsWith("\"")) {
         		result.append('"' + s + '"');
         	} else {
         		result.append(s);
