@@ -265,7 +265,7 @@ public class TcpReceiver implements Serializable
 		commandResponseEvent = false;
 
 		// 電話番号読み出しコマンドを送信
-		Object[] arguments = { new Integer(adaptorIndex), new Integer(addr) };
+		Object[] arguments = { String.valueOf(adaptorIndex), String.valueOf(addr) };
 		String commandLine = MessageFormat.format("READ {0},{1}", arguments);
 		writeCommandLine(commandLine);
 
@@ -321,7 +321,7 @@ public class TcpReceiver implements Serializable
 		// 電話番号書き込みコマンドを送信
 		// １つ目のパラメータ：アダプタインデクス
 		// ２つ目のパラメータ：電話番号
-		Object[] arguments = { new Integer(adaptorIndex), number};
+		Object[] arguments = { String.valueOf(adaptorIndex), number};
 		String commandLine = MessageFormat.format("WRITE {0},\"{1}\"", arguments);
 		writeCommandLine(commandLine);
 

@@ -96,9 +96,9 @@ public class TcpReceiverTest
 	@Test
 	public void readMemoryReturnsTheRecord() throws Exception
 	{
-		answer("READ 1,3", "Succeeded", RECORD);
-		NumberDisplayData data = receiver.readMemory(1, 3);
-		assertEquals("READ 1,3", peer.received);
+		answer("READ 1,1000", "Succeeded", RECORD);
+		NumberDisplayData data = receiver.readMemory(1, 1000);
+		assertEquals("READ 1,1000", peer.received);
 		assertEquals(1, data.getAdaptorIndex());
 		assertEquals(NumberDisplayData.NT_VALIDNUMBER, data.getNumType());
 		assertEquals("0312345678", data.getNumber());
