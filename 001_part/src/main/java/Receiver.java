@@ -35,7 +35,7 @@ public class Receiver implements TcpReceiverListener {
     }
   }
 
-  private boolean terminated = false;
+  private volatile boolean terminated = false;
 
   /**
    * Opens the connection immediately. Any failure propagates to main before the wait loop starts.

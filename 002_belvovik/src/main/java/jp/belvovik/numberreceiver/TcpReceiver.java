@@ -34,7 +34,7 @@ public class TcpReceiver implements Serializable
 	private transient Socket clientSock;
 
 	// 接続確立中ならtrue
-	private transient boolean active = false;
+	private transient volatile boolean active = false;
 
 	private transient TcpConnection tcpConnection = null;
 	
@@ -44,7 +44,7 @@ public class TcpReceiver implements Serializable
 	// リスナ
 	private transient TcpReceiverListener listener = null;
 
-	private transient boolean commandResponseEvent; 
+	private transient volatile boolean commandResponseEvent; 
 	private transient TcpResponse commandResponse;
 	
 	private static int COMMAND_RESPONSE_TIMEOUT = 30000;	
@@ -159,13 +159,14 @@ public class TcpReceiver implements Serializable
 		if (isActive()) return;
 		
 		// The default local binding is used only when both bind settings are unset; setting either
-		// one selects the four-argument Socket constructor.
+		// one selects the four-argument Socket constructor, where a null bindAddr binds any local
+		// address.
 		if (bindAddr == null && bindPort == 0) {
 			clientSock = new Socket(InetAddress.getByName(serverAddr),serverPort);
 		}
 		else {
 			clientSock = new Socket(InetAddress.getByName(serverAddr),serverPort,
-				InetAddress.getByName(bindAddr),bindPort);
+				bindAddr == null ? null : InetAddress.getByName(bindAddr),bindPort);
 		}
 	
 		// A 500 ms read timeout makes the reader thread wake regularly to check terminated and the
@@ -459,7 +460,11 @@ public class TcpReceiver implements Serializable
 			if (listener != null) listener.connectionClosed(this);
 		}
 		finally {
-			// The finally block clears active even if the listener throws.
+			// The finally block closes the socket and clears active even if the listener throws.
+			try {
+				clientSock.close();
+			}
+			catch(IOException e) {}
 			active = false;
 		}
 	}
