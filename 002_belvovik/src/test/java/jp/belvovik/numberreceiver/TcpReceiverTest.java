@@ -162,7 +162,8 @@ public class TcpReceiverTest
 		assertTrue(receiver.isActive());
 		assertEquals("error:受信タイムアウト", nextEvent());
 		assertEquals("closed", nextEvent());
-		assertFalse(receiver.isActive());
+		// active is cleared after connectionClosed returns
+		while (receiver.isActive()) Thread.sleep(10);
 	}
 
 	@Test
