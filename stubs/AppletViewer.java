@@ -3,7 +3,7 @@
 // (a -D option; an unset one leaves the applet's own default), showDocument prints the page the
 // browser would open, and the window's life calls init, start, stop and destroy.
 //
-//   java -DserverPort=9876 -DdebugMode=true -cp 001_part/target/classes:002_belvovik/target/classes stubs/AppletViewer.java
+//   java -DserverPort=9876 -DdebugMode=true -cp receiver/target/classes:belvovik/target/classes stubs/AppletViewer.java
 
 import java.applet.Applet;
 import java.applet.AppletContext;
