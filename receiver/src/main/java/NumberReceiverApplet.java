@@ -103,7 +103,7 @@ public class NumberReceiverApplet extends Applet implements TcpReceiverListener 
       int b = hexStr.indexOf(s.charAt(5)) * 16 + hexStr.indexOf(s.charAt(6));
       backColor = new Color(r, g, b);
     }
-    catch(Exception e) { backColor = new Color(255, 255, 255); }
+    catch(Exception e) { backColor = Color.white; }
 
     tcpReceiver = new TcpReceiver();
 
@@ -174,7 +174,7 @@ public class NumberReceiverApplet extends Applet implements TcpReceiverListener 
     logTextArea.setBackground(Color.white);
     logTextArea.setBounds(new Rectangle(4, 62, 341, 181));
     titleLabel.setBackground(new Color(102, 102, 204));
-    titleLabel.setFont(new Font("Dialog", 0, 10));
+    titleLabel.setFont(new Font("Dialog", Font.PLAIN, 10));
     titleLabel.setForeground(Color.white);
     titleLabel.setText("NumberWatcher クライアントアプレット V0.10");
     titleLabel.setBounds(new Rectangle(3, 3, 226, 18));
@@ -265,22 +265,22 @@ public class NumberReceiverApplet extends Applet implements TcpReceiverListener 
 
   public void phoneDetected(TcpReceiver sender, NumberDisplayData numberData) {
     switch(numberData.getNumType()) {
-      case 0:
+      case NumberDisplayData.NT_VALIDNUMBER:
         addLog("電話着信: [" + numberData.getNumber() + "]");
         break;
-      case 1:
+      case NumberDisplayData.NT_UNNOTIFY:
         addLog("電話着信: 非通知");
         break;
-      case 2:
+      case NumberDisplayData.NT_OUTOFRANGE:
         addLog("電話着信: 表示圏外");
         break;
-      case 3:
+      case NumberDisplayData.NT_PUBLICPHONE:
         addLog("電話着信: 公衆電話");
         break;
-      case 4:
+      case NumberDisplayData.NT_NONUMBER:
         addLog("電話着信: 電話番号なし");
         break;
-      case 5:
+      case NumberDisplayData.NT_ERROR:
         addLog("電話着信: エラー");
         break;
       default:

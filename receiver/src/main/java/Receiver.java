@@ -63,29 +63,29 @@ public class Receiver implements TcpReceiverListener {
   private void printNumberData(NumberDisplayData data) {
     // The date is printed for every type except 4 (no number). A type outside 0 to 5 prints the
     // date but no number line.
-    if(data.getNumType() != 4) {
+    if(data.getNumType() != NumberDisplayData.NT_NONUMBER) {
       DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
       Date date = new Date(data.getDate().getTimeInMillis());
       System.out.println("日時: " + dateTimeInstance.format(date));
     }
 
     switch(data.getNumType()) {
-      case 0:
+      case NumberDisplayData.NT_VALIDNUMBER:
         System.out.println("電話番号: [" + data.getNumber() + "]");
         break;
-      case 1:
+      case NumberDisplayData.NT_UNNOTIFY:
         System.out.println("電話番号: 非通知");
         break;
-      case 2:
+      case NumberDisplayData.NT_OUTOFRANGE:
         System.out.println("電話番号: 表示圏外");
         break;
-      case 3:
+      case NumberDisplayData.NT_PUBLICPHONE:
         System.out.println("電話番号: 公衆電話");
         break;
-      case 4:
+      case NumberDisplayData.NT_NONUMBER:
         System.out.println("電話番号: 電話番号なし");
         break;
-      case 5:
+      case NumberDisplayData.NT_ERROR:
         System.out.println("電話番号: エラー");
         break;
     }

@@ -284,7 +284,7 @@ public class TcpReceiver implements Serializable
 		TcpResponse.CommandData commandData = commandResponse.getHeaders().decodeCommand();
 		// The response must echo command 3 with exactly the same two parameters, adaptor index and
 		// address.
-		if (commandData.getCommand() != 3 || commandData.getParams().size() != 2 ||
+		if (commandData.getCommand() != TcpResponse.TCMD_READ || commandData.getParams().size() != 2 ||
 			strToIntDef(commandData.getParams().getItem(0),-1) != adaptorIndex || strToIntDef(commandData.getParams().getItem(1),-1) != addr) {
 			throw new TcpReceiverException("コマンドとレスポンスが一致しません。(1)",
 				TcpReceiverException.TNRERR_MISMATCH_RESPONSE);			
@@ -339,7 +339,7 @@ public class TcpReceiver implements Serializable
 		TcpResponse.CommandData commandData = commandResponse.getHeaders().decodeCommand();
 		// Only the adaptor index is checked against the echo; the number parameter is not
 		// compared.
-		if (commandData.getCommand() != 4 || commandData.getParams().size() != 2 ||
+		if (commandData.getCommand() != TcpResponse.TCMD_WRITE || commandData.getParams().size() != 2 ||
 			strToIntDef(commandData.getParams().getItem(0),-1) != adaptorIndex) {
 			throw new TcpReceiverException("コマンドとレスポンスが一致しません。(1)",
 				TcpReceiverException.TNRERR_MISMATCH_RESPONSE);			
@@ -434,7 +434,7 @@ public class TcpReceiver implements Serializable
 	private void doEventResponse(TcpResponse response)
 	{
 		// 2 = OnPhoneDetect イベント
-		if (response.getHeaders().getEvent() != 2) {
+		if (response.getHeaders().getEvent() != TcpResponse.TEVT_ONPHONEDETECT) {
 			ERROR("未定義イベント： " + response.getHeaders().getHeader("EVENT"));			
 		}
 		else {
@@ -499,7 +499,7 @@ public class TcpReceiver implements Serializable
 		{
 			long lastCommandTime = System.currentTimeMillis();
 			boolean waitResponse = false;
-			int receiveState = 0;
+			int receiveState = RS_WAIT_HEADER;
 			TcpResponse response = null;
 			String s;
 			
@@ -556,15 +556,15 @@ public class TcpReceiver implements Serializable
 							case RS_WAIT_DATA_TERMINATOR2:
 								if (s.length() == 0) {
 									// コマンドを処理する（2 = NOP、0 = なし）
-									if (response.getHeaders().getCommand() == 2) {
+									if (response.getHeaders().getCommand() == TcpResponse.TCMD_NOP) {
 										receiver.TRACE("NOP コマンドレスポンス受信");
 									}
-									else if (response.getHeaders().getCommand() != 0) {
+									else if (response.getHeaders().getCommand() != TcpResponse.TCMD_NO_COMMAND) {
 										// Nonzero command other than NOP: hand the response to the
 										// readMemory/writeMemory call that is waiting.
 										receiver.doCommandResponse(response);
 									}
-									else if (response.getHeaders().getEvent() != 0) {
+									else if (response.getHeaders().getEvent() != TcpResponse.TEVT_NO_EVENT) {
 										receiver.doEventResponse(response);
 									}
 									else {

@@ -100,7 +100,7 @@ class TcpResponse {
         public boolean addHeader(String headerLine) {
             // Only the first colon splits the line, so the value may contain colons. A line
             // starting with ':' stores an empty name.
-            int nameLen = headerLine.indexOf(0x003A); // ':'
+            int nameLen = headerLine.indexOf(':');
             // まずヘッダー行にコロンがあるかチェック
             if (nameLen == -1) {
                 // ないのでエラーヘッダーとみなして false
@@ -142,7 +142,7 @@ class TcpResponse {
             }
 
             // コマンド境界スペースの検出
-            int commandLen = command.indexOf (0x0020);
+            int commandLen = command.indexOf (' ');
             // パラメータなしの場合
             if (commandLen == -1) {
                 cmdData.command = strToCommand (command);
@@ -197,7 +197,7 @@ class TcpResponse {
             if (!resultData.exists) return resultData;
 
             // 単語境界スペースの検出
-            int resultLen = result.indexOf(0x0020);
+            int resultLen = result.indexOf(' ');
             // パラメータなしの場合
             if (resultLen == -1) {
                 s = result.trim().toUpperCase();
