@@ -293,7 +293,7 @@ public class NumberReceiverApplet extends Applet implements TcpReceiverListener 
 
     // In the format, {0} is the number type code and {1} is the encoded number. MessageFormat
     // treats a single quote as quoting, so a literal quote must be doubled.
-    Object[] arguments = { new Integer(numberData.getNumType()), encodedNumber };
+    Object[] arguments = { numberData.getNumType(), encodedNumber };
     String urlStr = MessageFormat.format(requestURLFormat, arguments);
 
     addLog("URL: [" + urlStr + "]");

@@ -369,10 +369,7 @@ public class TcpReceiver implements Serializable
 	private String readLine()
 		throws IOException
 	{
-		String s = reader.readLine();
-		if (s == null) return null;
-
-		return s;
+		return reader.readLine();
 	}
 
 	private void TRACE(String msg)
@@ -615,9 +612,6 @@ public class TcpReceiver implements Serializable
 							// doImplicitClose.
 							break;
 						}							
-					}
-					catch(Exception e) {
-						throw e;
 					}
 				}
 			}
